@@ -1,0 +1,5 @@
+package com.bralero.kpt;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,32 @@
+package com.htc.dlg;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bralero.kpt.R;
+
+public class UgpDlg extends Dialog implements View.OnClickListener
+{
+
+	public UgpDlg(Context context, String name)
+	{
+		super(context, R.style.Theme_dlg_wait);
+		setContentView(R.layout.dlg_upg);
+		findViewById(R.id.button2).setOnClickListener(this);
+		
+		// The given name is shown in textView2; button2 only closes the dialog.
+		TextView tv = (TextView) findViewById(R.id.textView2);
+		tv.setText(name);
+	}
+
+	@Override
+	public void onClick(View v)
+	{
+		if(v.getId() == R.id.button2)
+		{
+			dismiss();
+		}
+	}
+}
