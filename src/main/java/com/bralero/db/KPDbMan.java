@@ -39,6 +39,14 @@ public class KPDbMan {
 	public String mSrvPath = null;
 	public String mSrvDes = null;
 	
+	/**
+	 * The base of every URL: the Java system property kpt.server, else the server's own address.
+	 */
+	private static String server()
+	{
+		return System.getProperty("kpt.server", "http://203.0.113.10:8080");
+	}
+	
 	public KPItem getCurrentSelItem()
 	{
 		for (int i = 0; i < mLstItems.size(); i++)
@@ -86,7 +94,7 @@ public class KPDbMan {
 	
 	public int httpUpgrade(Context aCxt)
 	{
-		String tmpUrl = "http://203.0.113.10:8080/static/android/upg.xml";
+		String tmpUrl = server() + "/static/android/upg.xml";
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		int ret = 0;
 		try
@@ -125,7 +133,7 @@ public class KPDbMan {
 		if (tmpItem == null)
 			return ret;
 		
-		String tmpUrl = "http://203.0.113.10:8080/userShare?";
+		String tmpUrl = server() + "/userShare?";
 		try 
 		{
 			tmpUrl += "uid=" + String.valueOf(mUserId);
@@ -160,7 +168,7 @@ public class KPDbMan {
 		if (tmpItem == null)
 			return -10;
 		
-		String tmpUrl = "http://203.0.113.10:8080/userDelete?";
+		String tmpUrl = server() + "/userDelete?";
 		tmpUrl += "uid=" + String.valueOf(mUserId);
 		tmpUrl += "&iid=" + String.valueOf(tmpItem.mId);
 		Log.i(TAG, tmpUrl);
@@ -177,7 +185,7 @@ public class KPDbMan {
 	
 	public int httpCode(Context aCxt, int aType, String aPhone)
 	{
-		String tmpUrl = "http://203.0.113.10:8080/userCode?";
+		String tmpUrl = server() + "/userCode?";
 		try 
 		{
 			tmpUrl += "pn=" + URLEncoder.encode(aPhone, "utf-8");
@@ -206,7 +214,7 @@ public class KPDbMan {
 	
 	public int httpLogin(Context aCxt, String aPhone, String aCode)
 	{
-		String tmpUrl = "http://203.0.113.10:8080/userLogin?";
+		String tmpUrl = server() + "/userLogin?";
 		try 
 		{
 			tmpUrl += "pn=" + URLEncoder.encode(aPhone, "utf-8");
@@ -244,7 +252,7 @@ public class KPDbMan {
 		if (TextUtils.isEmpty(tmpPhone))
 			return ret;
 		
-		String tmpUrl = "http://203.0.113.10:8080/userInfo?";
+		String tmpUrl = server() + "/userInfo?";
 		try 
 		{
 			tmpUrl += "pn=" + URLEncoder.encode(tmpPhone, "utf-8");
@@ -286,7 +294,7 @@ public class KPDbMan {
 		if (TextUtils.isEmpty(tmpPhone))
 			return ret;
 		
-		String tmpUrl = "http://203.0.113.10:8080/userModi?";
+		String tmpUrl = server() + "/userModi?";
 		try 
 		{
 			tmpUrl += "pn=" + URLEncoder.encode(tmpPhone, "utf-8");
@@ -332,7 +340,7 @@ public class KPDbMan {
 		if (TextUtils.isEmpty(tmpPhone))
 			return ret;
 		
-		String tmpUrl = "http://203.0.113.10:8080/userAdd?";
+		String tmpUrl = server() + "/userAdd?";
 		try 
 		{
 			tmpUrl += "pn=" + URLEncoder.encode(tmpPhone, "utf-8");
@@ -379,7 +387,7 @@ public class KPDbMan {
 		if (TextUtils.isEmpty(tmpPhone))
 			return ret;
 		
-		String tmpUrl = "http://203.0.113.10:8080/userReq?";
+		String tmpUrl = server() + "/userReq?";
 		try 
 		{
 			tmpUrl += "pn=" + URLEncoder.encode(tmpPhone, "utf-8");
@@ -429,7 +437,7 @@ public class KPDbMan {
 		if (tmpItem == null)
 			return ret;
 		
-		String tmpUrl = "http://203.0.113.10:8080/userSend?";
+		String tmpUrl = server() + "/userSend?";
 		try 
 		{
 			tmpUrl += "pn=" + URLEncoder.encode(tmpPhone, "utf-8");
@@ -471,7 +479,7 @@ public class KPDbMan {
 		if (TextUtils.isEmpty(tmpPhone))
 			return ret;
 		
-		String tmpUrl = "http://203.0.113.10:8080/userList?";
+		String tmpUrl = server() + "/userList?";
 		try 
 		{
 			tmpUrl += "pn=" + URLEncoder.encode(tmpPhone, "utf-8");
