@@ -440,10 +440,21 @@ public class MainActivity extends BaseActivity
 	//----------------------------------------------------------------
 	private class ListAdapter  extends BaseAdapter 
 	{
+		// KPDbMan's list changes on the task's thread, and ListView fails when its adapter's count
+		// changes unannounced, so the count it sees is taken only when it is told of a change.
+		private int mCount = 0;
+
+		@Override
+		public void notifyDataSetChanged()
+		{
+			mCount = KPDbMan.getInstance().getCount();
+			super.notifyDataSetChanged();
+		}
+
 		@Override
 		public int getCount() 
 		{
-			return KPDbMan.getInstance().getCount();
+			return mCount;
 		}
 
 		@Override

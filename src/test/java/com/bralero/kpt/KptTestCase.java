@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.widget.ListView;
 
 
 import com.bralero.db.KPDbMan;
@@ -62,6 +63,11 @@ public abstract class KptTestCase {
 		KPDbMan.getInstance().httpLogin(context, phone, server.codes.get(phone));
 		DataInfo.saveValue(context, "pn", phone);
 		return phone;
+	}
+
+	/** The cards that the list shows. */
+	protected static int rows(ListView aList) {
+		return aList.getAdapter().getCount() - aList.getHeaderViewsCount() - aList.getFooterViewsCount();
 	}
 
 	/** The newest dialog of the class that is showing, or null. */

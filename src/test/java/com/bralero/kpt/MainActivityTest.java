@@ -21,6 +21,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.htc.dlg.EnterDlg;
 import com.htc.dlg.ExitDlg;
 import com.htc.dlg.UgpDlg;
+import com.htc.dlg.WaitDlg;
 
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
@@ -38,6 +39,7 @@ import kptstub.KptServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,7 +57,9 @@ public class MainActivityTest extends KptTestCase {
 	private void open(int aCards) {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		list = ((PullToRefreshListView)main.findViewById(R.id.pull_refresh_list)).getRefreshableView();
-		waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == aCards);
+		// The first load has run once its wait dialog has come and gone.
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof WaitDlg) && shown(WaitDlg.class) == null);
+		assertEquals(aCards, rows(list));
 	}
 
 	private View row(int aPos) {
@@ -88,7 +92,7 @@ public class MainActivityTest extends KptTestCase {
 		for (int y = 0; y <= 1000; y += 50)
 			pull.dispatchTouchEvent(MotionEvent.obtain(now, now, y == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, y, 0));
 		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 1000, 0));
-		waitFor(() -> KPDbMan.getInstance().getCount() == 2);
+		waitFor(() -> rows(list) == 2);
 		assertEquals("Bob", name(0));
 		assertEquals("Ann", name(1));
 	}
@@ -148,7 +152,7 @@ public class MainActivityTest extends KptTestCase {
 		assertEquals(main.getString(R.string.login_msg_delete), ((TextView)dlg.findViewById(R.id.textView2)).getText().toString());
 		dlg.findViewById(R.id.button1).performClick();
 		waitToast(R.string.delete_msg_ok);
-		waitFor(() -> KPDbMan.getInstance().getCount() == 1);
+		waitFor(() -> rows(list) == 1);
 		assertEquals("Dan", name(0));
 		assertFalse(server.cards.values().stream().anyMatch(c -> c.owner == user().id && "Eve".equals(c.fields.get("nm"))));
 	}

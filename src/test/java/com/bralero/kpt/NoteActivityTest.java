@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bralero.db.KPDbMan;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import kptstub.KptServer;
@@ -61,7 +60,7 @@ public class NoteActivityTest extends KptTestCase {
 		save(open(add, "Ivy", "Owner", "13600000000", "Land Bank", "6200", "2 Hill Road", "VIP"), add);
 		assertEquals("Ivy", card().fields.get("nm"));
 		assertEquals("6200", card().fields.get("az"));
-		waitFor(() -> KPDbMan.getInstance().getCount() == 1);
+		waitFor(() -> rows(list) == 1);
 		assertEquals("Ivy", row(R.id.textView1));
 
 		list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.imageView3).performClick();
@@ -74,7 +73,7 @@ public class NoteActivityTest extends KptTestCase {
 		assertEquals("13611111111", card().fields.get("ah"));
 		assertEquals("Ivy", card().fields.get("nm"));
 		waitFor(() -> "13611111111".equals(row(R.id.textView4)));
-		assertEquals(1, KPDbMan.getInstance().getCount());
+		assertEquals(1, rows(list));
 	}
 
 	/** An empty required field sends nothing; a card the server refuses keeps the screen open. */
