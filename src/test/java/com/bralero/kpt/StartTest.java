@@ -2,9 +2,12 @@ package com.bralero.kpt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,6 +19,7 @@ import com.bralero.db.KPDbMan;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 public class StartTest extends KptTestCase {
 
@@ -32,6 +36,17 @@ public class StartTest extends KptTestCase {
 		System.out.println("The login screen shows:");
 		print(login.getWindow().getDecorView());
 		assertEquals(login.getString(R.string.login_phone_hint), ((TextView)login.findViewById(R.id.editText1)).getHint());
+	}
+
+	/** Without a network the launcher says so, skips the check and still opens the login screen. */
+	@Test
+	public void launcherWithoutNetwork() {
+		shadowOf((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		waitFor(() -> splash.isFinishing());
+		assertEquals(splash.getString(R.string.splash_msg_nonet), ShadowToast.getTextOfLatestToast());
+		assertNull(KPDbMan.getInstance().mSrvVer);
+		assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** Each layout inflates and holds every view that the code looks up in it. */
