@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,11 +25,6 @@ import com.htc.dlg.EnterDlg;
 import com.htc.dlg.ExitDlg;
 import com.htc.dlg.UgpDlg;
 import com.htc.dlg.WaitDlg;
-
-import android.hardware.Camera;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -34,6 +32,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import kptstub.KptServer;
 
@@ -170,13 +169,14 @@ public class MainActivityTest extends KptTestCase {
 		CodeActivity code = scan(scan, "http://kpt.example/shop?cid=2");
 		shadowOf(main).receiveResult(scan, shadowOf(code).getResultCode(), shadowOf(code).getResultIntent());
 		waitToast(R.string.main_msg_send_ok);
-		assertEquals("Fay", server.shops.get(1).received.get(0).fields.get("nm"));
+		List<KptServer.Card> received = server.shops.get(1).received;
+		assertEquals("Fay", received.get(received.size() - 1).fields.get("nm"));
 
 		// A code without a shop's number after "cid=" sends nothing.
-		int sent = server.shops.get(1).received.size();
+		int sent = received.size();
 		shadowOf(main).receiveResult(scan, MainActivity.RESULT_OK, new Intent().putExtra("url", "http://kpt.example/shop?cid="));
 		waitToast(R.string.main_msg_err_url);
-		assertEquals(sent, server.shops.get(1).received.size());
+		assertEquals(sent, received.size());
 	}
 
 	/** A server version other than the app's shows the notice; its button opens the path. */
@@ -185,7 +185,8 @@ public class MainActivityTest extends KptTestCase {
 		KPDbMan.getInstance().httpUpgrade(context);
 		open(0);
 		Dialog dlg = shown(UgpDlg.class);
-		assertEquals(KPDbMan.getInstance().mSrvDes, ((TextView)dlg.findViewById(R.id.textView2)).getText().toString());
+		assertEquals("KPT 1.1: send a card to a shop by scanning its QR code.",
+				((TextView)dlg.findViewById(R.id.textView2)).getText().toString());
 		dlg.findViewById(R.id.button1).performClick();
 		Intent view = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
