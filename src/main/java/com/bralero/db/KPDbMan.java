@@ -9,6 +9,7 @@ import com.bralero.util.Base64Utils;
 import com.bralero.util.DataInfo;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -22,6 +23,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class KPDbMan {
@@ -100,6 +103,14 @@ public class KPDbMan {
 		try
 		{
 			DocumentBuilder builder = factory.newDocumentBuilder();
+			// The upgrade file needs no outside entity or DTD, so none is fetched.
+			builder.setEntityResolver(new EntityResolver()
+			{
+				public InputSource resolveEntity(String aPublicId, String aSystemId)
+				{
+					return new InputSource(new StringReader(""));
+				}
+			});
 			Document dom = builder.parse(tmpUrl);
 			Element root = dom.getDocumentElement();
 			mSrvVer = root.getAttribute("ver");
@@ -239,8 +250,16 @@ public class KPDbMan {
 			ret = -4;
 		else
 		{
-			mUserId = Integer.valueOf(tmpRet);
-			ret = 0;
+			try
+			{
+				mUserId = Integer.valueOf(tmpRet);
+				ret = 0;
+			}
+			catch (NumberFormatException e)
+			{
+				e.printStackTrace();
+				ret = -5;
+			}
 		}		
 		return ret;
 	}
@@ -554,6 +573,7 @@ public class KPDbMan {
 	public void clearData()
 	{
 		mLstItems.clear();
+		mMaxId = 0;
 		mUserId = 0;
 		mUserName = null;
 		mUserCp = null;

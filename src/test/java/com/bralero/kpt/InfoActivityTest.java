@@ -24,7 +24,11 @@ public class InfoActivityTest extends KptTestCase {
 	/** Shows phone and version, fetches name and company, saves edits and logs out. */
 	@Test
 	public void fetchSaveAndLogOut() {
+		String before = logIn();
+		assertEquals(0, KPDbMan.getInstance().httpNoteNew(context, "Ida", "Buyer", "13700000000", "", "", "", ""));
 		String phone = logIn();
+		assertEquals(0, KPDbMan.getInstance().httpNoteNew(context, "Jo", "Buyer", "13700000000", "", "", "", ""));
+		assertEquals(0, KPDbMan.getInstance().httpUserList(context, 0));
 		server.users.get(phone).nm = "Gus";
 		server.users.get(phone).cp = "Gus & Co";
 		InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
@@ -47,6 +51,12 @@ public class InfoActivityTest extends KptTestCase {
 		assertNull(KPDbMan.getInstance().getMyName());
 		info.onBackPressed();
 		assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
+
+		// A user who logs in next gets all their cards, older ones included.
+		logIn(before);
+		assertEquals(0, KPDbMan.getInstance().httpUserList(context, 0));
+		assertEquals(1, KPDbMan.getInstance().getCount());
+		assertEquals("Ida", KPDbMan.getInstance().getItem(0).mName);
 	}
 
 	/** A user the server does not know gets the failure message, and the fields stay. */

@@ -58,7 +58,10 @@ public abstract class KptTestCase {
 
 	/** Logs a new user in through KPDbMan, as LoginActivity does, and returns the phone. */
 	protected String logIn() {
-		String phone = newPhone();
+		return logIn(newPhone());
+	}
+
+	protected String logIn(String phone) {
 		KPDbMan.getInstance().httpCode(context, 0, phone);
 		KPDbMan.getInstance().httpLogin(context, phone, server.codes.get(phone));
 		DataInfo.saveValue(context, "pn", phone);
