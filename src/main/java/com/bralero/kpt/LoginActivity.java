@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -100,7 +101,9 @@ public class LoginActivity extends BaseActivity {
 				break;
 			case K_MSG_LOGIN_S:
 				{
-					// countdown shown while waiting for the verification code
+					// countdown shown while waiting for the verification code; a tick still queued
+					// from an earlier request is dropped, so one chain runs
+					mHandler.removeMessages(K_MSG_LOGIN_S);
 					if (!mIsStart) {
 						mIsStart = true;
 						mTvTime.setText("" + mMaxTime);
@@ -136,14 +139,14 @@ public class LoginActivity extends BaseActivity {
 						mEdPhone.setText("");
 						mEdPhone.setHint(getString(R.string.login_phone_hint));
 						
-						mTvPhone.setTextColor(R.color.htc_blue);
-						mTvEmail.setTextColor(R.color.gray);
+						mTvPhone.setTextColor(getResources().getColor(R.color.htc_blue));
+						mTvEmail.setTextColor(getResources().getColor(R.color.gray));
 					} else {
 						mEdPhone.setText("");
 						mEdPhone.setHint(getString(R.string.login_email_hint));
 						
-						mTvPhone.setTextColor(R.color.gray);
-						mTvEmail.setTextColor(R.color.htc_blue);
+						mTvPhone.setTextColor(getResources().getColor(R.color.gray));
+						mTvEmail.setTextColor(getResources().getColor(R.color.htc_blue));
 					}
 				}
 				break;
@@ -169,10 +172,10 @@ public class LoginActivity extends BaseActivity {
 		mTvPhone = (TextView)findViewById(R.id.textView4);
 		mTvEmail = (TextView)findViewById(R.id.textView5);
 		
-		mTvEmail.setBackgroundColor(R.color.whitesmoke);
+		mTvEmail.setBackgroundColor(getResources().getColor(R.color.whitesmoke));
 		
 		float tmpTextSize = mTvTime.getTextSize() + 5;
-		mTvTime.setTextSize(tmpTextSize);
+		mTvTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, tmpTextSize);
 		
 		mTvCodeReq.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -7,12 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.TextView;
 
 import com.bralero.util.DataInfo;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginActivityTest extends KptTestCase {
@@ -45,9 +50,9 @@ public class LoginActivityTest extends KptTestCase {
 		assertEquals(phone, DataInfo.readValue(context, "pn"));
 	}
 
-	/** The mail tab asks for a code by mail; a wrong code is refused and nothing opens. */
+	/** The mail tab asks for a code by mail; a wrong code, or a reply that is no user's id, is refused. */
 	@Test
-	public void wrongCodeByMailIsRefused() {
+	public void wrongCodeByMailIsRefused() throws Exception {
 		login.findViewById(R.id.textView5).performClick();
 		String mail = "ann" + newPhone() + "@example.com";
 		askCode(mail);
@@ -60,6 +65,45 @@ public class LoginActivityTest extends KptTestCase {
 		assertFalse(login.isFinishing());
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertTrue(server.codes.containsKey(mail));
+
+		// A network's sign-in page answers in the server's place.
+		HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		portal.createContext("/", x -> {
+			x.sendResponseHeaders(200, 0);
+			x.getResponseBody().write("<html>Sign in to this Wi-Fi</html>".getBytes());
+			x.close();
+		});
+		portal.start();
+		String kpt = System.getProperty("kpt.server");
+		System.setProperty("kpt.server", "http://127.0.0.1:" + portal.getAddress().getPort());
+		try {
+			ShadowToast.reset();
+			type(R.id.editText1, mail);
+			type(R.id.editText2, wrong);
+			login.findViewById(R.id.textView2).performClick();
+			waitFor(() -> login.getString(R.string.info_my_do_err).equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(login.isFinishing());
+		} finally {
+			System.setProperty("kpt.server", kpt);
+			portal.stop(0);
+		}
+	}
+
+	/** The chosen tab is blue and the other grey; the countdown is 5 pixels larger than plain text. */
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void tabsAndCountdownLook() {
+		TextView phone = (TextView)login.findViewById(R.id.textView4);
+		TextView mail = (TextView)login.findViewById(R.id.textView5);
+		assertEquals(context.getColor(R.color.whitesmoke), ((ColorDrawable)mail.getBackground()).getColor());
+		assertEquals(phone.getTextSize() + 5, ((TextView)login.findViewById(R.id.textView3)).getTextSize(), 0.01);
+
+		mail.performClick();
+		waitFor(() -> mail.getCurrentTextColor() == context.getColor(R.color.htc_blue));
+		assertEquals(context.getColor(R.color.gray), phone.getCurrentTextColor());
+		phone.performClick();
+		waitFor(() -> phone.getCurrentTextColor() == context.getColor(R.color.htc_blue));
+		assertEquals(context.getColor(R.color.gray), mail.getCurrentTextColor());
 	}
 
 	/** A bad phone, mail or code is caught on the screen, before any request. */
