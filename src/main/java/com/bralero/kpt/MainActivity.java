@@ -270,8 +270,8 @@ public class MainActivity extends BaseActivity
 					{
 						Log.i(TAG, mReqUrl);
 						// The id is everything after "cid=", which is 4 characters long, and it
-						// must be all digits. For example "...?cid=123" gives mSendId 123, while
-						// "cid=" at the end or "cid=12a" is rejected.
+						// must be all digits that fit an int. For example "...?cid=123" gives
+						// mSendId 123, while "cid=" at the end or "cid=12a" is rejected.
 						int nPos = mReqUrl.indexOf("cid=");
 						if ( nPos < 0 )
 						{
@@ -286,7 +286,15 @@ public class MainActivity extends BaseActivity
 							}	
 							else
 							{	
-								mSendId = Integer.parseInt(tmpId);								
+								try
+								{
+									mSendId = Integer.parseInt(tmpId);
+								}
+								catch (NumberFormatException e)
+								{
+									MsgUtils.MsgBoxL(getApplicationContext(), getString(R.string.main_msg_err_url));
+									return;
+								}
 								mRequestType = K_REQ_SEND;
 								new ProcessDataTask().execute();
 							}
@@ -590,6 +598,9 @@ public class MainActivity extends BaseActivity
 	//----------------------------------------------------------------
 	private class ProcessDataTask extends AsyncTask<Void, Void, List<KPItem>>
 	{
+		private final int mType = mRequestType;
+		private final int mFirst = mIsFirstRequest;
+
 		@Override
 		protected List<KPItem> doInBackground(Void... params) 
 		{
@@ -604,9 +615,9 @@ public class MainActivity extends BaseActivity
 			}
 			else
 			{				
-				// mRequestType is read here on the worker thread, not captured when the task was
-				// created. It must be set before execute() is called, as every caller does.
-				if ( mRequestType == K_REQ_SEND )
+				// mType and mFirst are mRequestType and mIsFirstRequest as they stood when the task
+				// was created, so a later request cannot change what this one does.
+				if ( mType == K_REQ_SEND )
 				{	
 					int tmpRet = KPDbMan.getInstance().httpSend(MainActivity.this, mSendId);
 					if ( tmpRet < 0 )
@@ -618,12 +629,12 @@ public class MainActivity extends BaseActivity
 						sendMessageEx(K_MSG_SHOW, R.string.main_msg_send_ok);
 					}					
 				}
-				else if ( K_REQ_NORM == mRequestType )
+				else if ( K_REQ_NORM == mType )
 				{
 					KPDbMan.getInstance().httpUserList(MainActivity.this, 
-							mIsFirstRequest);
+							mFirst);
 				}
-				else if ( K_REQ_SHARE == mRequestType )
+				else if ( K_REQ_SHARE == mType )
 				{
 					int tmpRet = KPDbMan.getInstance().httpShare(getApplicationContext(),
 							mShareType, mSharePhone);
@@ -636,7 +647,7 @@ public class MainActivity extends BaseActivity
 						sendMessageEx(K_MSG_SHOW, R.string.share_msg_ok);
 					}
 				}
-				else if ( K_REQ_DELETE == mRequestType )
+				else if ( K_REQ_DELETE == mType )
 				{
 					int tmpRet = KPDbMan.getInstance().httpDelete(getApplicationContext());
 					if ( tmpRet < 0 )
@@ -671,7 +682,7 @@ public class MainActivity extends BaseActivity
 			// 3 is the value of K_REQ_DELETE, so the list is redrawn and the pull-to-refresh ends
 			// after a normal load or a delete. Send and share only close the wait dialog. The
 			// result list is not used, because the adapter reads KPDbMan directly.
-			if ( K_REQ_NORM == mRequestType || 3 == mRequestType )
+			if ( K_REQ_NORM == mType || 3 == mType )
 			{
 				mListAdapter.notifyDataSetChanged();
 				mPullRefreshListView.onRefreshComplete();

@@ -55,7 +55,7 @@ public class EnterDlg extends Dialog implements View.OnClickListener
 				}
 				else if (checkedId == R.id.radioButton2) //电邮
 				{
-					mEdText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+					mEdText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 					// The empty array removes the length cap left by the phone or ID choice.
 					mEdText.setFilters(new InputFilter[0]);
 				}
