@@ -35,9 +35,9 @@ public class InfoActivity extends Activity {
 	private TextView mTvVersion =null;
 	
 	/**
-	 * Result code handed back on back press; the shown code only ever sets it to -1.
+	 * Result code handed back on back press; the shown code only ever sets it to RESULT_OK.
 	 */
-	private int      mResultOk = -1;
+	private int      mResultOk = RESULT_OK;
 	
 	/**
 	 * The background task posts here so that dialogs, messages and field updates run on the main
@@ -117,7 +117,7 @@ public class InfoActivity extends Activity {
 						KPDbMan.getInstance().clearData();
 						DataInfo.removeValue(getApplicationContext(), "pn");
 						
-						mResultOk = -1;
+						mResultOk = RESULT_OK;
 						
 						dlg.dismiss();
 					}

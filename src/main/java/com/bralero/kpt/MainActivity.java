@@ -425,7 +425,7 @@ public class MainActivity extends BaseActivity
 					public void onClick(View arg0) 
 					{
 						Intent intent = new Intent();
-						intent.setAction("android.intent.action.VIEW");
+						intent.setAction(Intent.ACTION_VIEW);
 						// The button opens the server-supplied mSrvPath with a VIEW intent.
 						Uri url = Uri.parse(KPDbMan.getInstance().mSrvPath);
 						intent.setData(url);	
@@ -679,10 +679,10 @@ public class MainActivity extends BaseActivity
 		protected void onPostExecute(List<KPItem> result)
 		{
 			super.onPostExecute(result);
-			// 3 is the value of K_REQ_DELETE, so the list is redrawn and the pull-to-refresh ends
-			// after a normal load or a delete. Send and share only close the wait dialog. The
-			// result list is not used, because the adapter reads KPDbMan directly.
-			if ( K_REQ_NORM == mType || 3 == mType )
+			// The list is redrawn and the pull-to-refresh ends after a normal load or a delete.
+			// Send and share only close the wait dialog. The result list is not used, because the
+			// adapter reads KPDbMan directly.
+			if ( K_REQ_NORM == mType || K_REQ_DELETE == mType )
 			{
 				mListAdapter.notifyDataSetChanged();
 				mPullRefreshListView.onRefreshComplete();
