@@ -21,7 +21,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.htc.dlg.EnterDlg;
 import com.htc.dlg.ExitDlg;
-import com.htc.dlg.UgpDlg;
+import com.htc.dlg.UpgDlg;
 import com.htc.dlg.WaitDlg;
 import com.bralero.db.KPDbMan;
 import com.bralero.db.KPItem;
@@ -419,7 +419,7 @@ public class MainActivity extends BaseActivity
 			// ranked newer or older. An empty server version skips the check.
 			if ( !KPDbMan.getInstance().mSrvVer.equalsIgnoreCase(tmpAppVer) )
 			{
-				UgpDlg dlg = new UgpDlg(this, KPDbMan.getInstance().mSrvDes);
+				UpgDlg dlg = new UpgDlg(this, KPDbMan.getInstance().mSrvDes);
 				dlg.findViewById(R.id.button1).setOnClickListener(new View.OnClickListener() 
 				{						
 					public void onClick(View arg0) 

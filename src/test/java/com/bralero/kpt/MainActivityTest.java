@@ -23,7 +23,7 @@ import com.bralero.util.AppUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.htc.dlg.EnterDlg;
 import com.htc.dlg.ExitDlg;
-import com.htc.dlg.UgpDlg;
+import com.htc.dlg.UpgDlg;
 import com.htc.dlg.WaitDlg;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -184,7 +184,7 @@ public class MainActivityTest extends KptTestCase {
 	public void upgradeNoticeOpensThePath() {
 		KPDbMan.getInstance().httpUpgrade(context);
 		open(0);
-		Dialog dlg = shown(UgpDlg.class);
+		Dialog dlg = shown(UpgDlg.class);
 		assertEquals("KPT 1.1: send a card to a shop by scanning its QR code.",
 				((TextView)dlg.findViewById(R.id.textView2)).getText().toString());
 		dlg.findViewById(R.id.button1).performClick();
@@ -195,7 +195,7 @@ public class MainActivityTest extends KptTestCase {
 		KPDbMan.getInstance().mSrvVer = AppUtils.getAppVersion(context);
 		dlg.dismiss();
 		open(0);
-		assertNull(shown(UgpDlg.class));
+		assertNull(shown(UpgDlg.class));
 	}
 
 	/** Shows CodeActivity a blank preview frame, then one that holds a QR code of the text. */

@@ -7,18 +7,18 @@ import android.widget.TextView;
 
 import com.bralero.kpt.R;
 
-public class UgpDlg extends Dialog implements View.OnClickListener
+public class UpgDlg extends Dialog implements View.OnClickListener
 {
 
-	public UgpDlg(Context context, String name)
+	public UpgDlg(Context context, String des)
 	{
 		super(context, R.style.Theme_dlg_wait);
 		setContentView(R.layout.dlg_upg);
 		findViewById(R.id.button2).setOnClickListener(this);
 		
-		// The given name is shown in textView2; button2 only closes the dialog.
+		// The given description is shown in textView2; button2 only closes the dialog.
 		TextView tv = (TextView) findViewById(R.id.textView2);
-		tv.setText(name);
+		tv.setText(des);
 	}
 
 	@Override
