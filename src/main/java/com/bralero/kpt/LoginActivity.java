@@ -25,7 +25,7 @@ public class LoginActivity extends BaseActivity {
 	private static final int    K_DLG_SHOW     = 0;
 	private static final int    K_DLG_DISMISS  = 1;
 	private static final int    K_MSG_SHOW     = 5;
-	private static final int    K_MSG_CHARGE_ACTIVITY = 6;
+	private static final int    K_MSG_CHANGE_ACTIVITY = 6;
 	private static final int    K_MSG_LOGIN_S  = 7;
 	private static final int    K_MSG_LOGIN_E  = 8;
 	
@@ -87,7 +87,7 @@ public class LoginActivity extends BaseActivity {
 					MsgUtils.MsgBoxL(getApplicationContext(), getString(msg.arg1));
 				}
 				break;
-			case K_MSG_CHARGE_ACTIVITY:
+			case K_MSG_CHANGE_ACTIVITY:
 				{
 					// InfoActivity reads this same "pn" key to show the phone.
 					DataInfo.saveValue(getApplicationContext(), "pn", mReqPhone);
@@ -187,7 +187,7 @@ public class LoginActivity extends BaseActivity {
 					return;
 				}
 				
-				if (mLoginType == 0 && !AppUtils.isModile(mReqPhone)) {
+				if (mLoginType == 0 && !AppUtils.isMobile(mReqPhone)) {
 					sendMessageEx(K_MSG_SHOW, R.string.login_msg_format);
 					return;
 				} 
@@ -207,7 +207,7 @@ public class LoginActivity extends BaseActivity {
 			public void onClick(View v) {
 				
 				mReqPhone = mEdPhone.getText().toString();
-				if (mLoginType == 0 && !AppUtils.isModile(mReqPhone)) {
+				if (mLoginType == 0 && !AppUtils.isMobile(mReqPhone)) {
 					sendMessageEx(K_MSG_SHOW, R.string.login_msg_format);
 					return;
 				} 
@@ -244,11 +244,11 @@ public class LoginActivity extends BaseActivity {
 		});
 	}
 	
-	private void sendMessageEx(int aWhat1, int aWhat2)
+	private void sendMessageEx(int aWhat, int aArg)
 	{
 		Message msg = mHandler.obtainMessage();
-		msg.what = aWhat1;
-		msg.arg1 = aWhat2;
+		msg.what = aWhat;
+		msg.arg1 = aArg;
 		mHandler.sendMessage(msg);
 	}
 	
@@ -292,7 +292,7 @@ public class LoginActivity extends BaseActivity {
 					if (tmpRet < 0) {
 						sendMessageEx(K_MSG_SHOW, R.string.info_my_do_err);
 					} else {
-						mHandler.sendEmptyMessage(K_MSG_CHARGE_ACTIVITY);
+						mHandler.sendEmptyMessage(K_MSG_CHANGE_ACTIVITY);
 					}
 				}
 			}

@@ -187,7 +187,7 @@ public class MainActivity extends BaseActivity
 							if ( tmpCheck == 0 )
 							{
 								mShareType = "user";
-								if ( !AppUtils.isModile(tmpVal) )
+								if ( !AppUtils.isMobile(tmpVal) )
 								{
 									MsgUtils.MsgBoxL(getApplicationContext(), 
 											getString(R.string.login_msg_format));

@@ -136,11 +136,11 @@ public class NoteActivity extends Activity {
 		return aEdit.getText().toString().trim();
 	}
 
-	private void sendMessageEx(int aWhat1, int aWhat2)
+	private void sendMessageEx(int aWhat, int aArg)
 	{
 		Message msg = mHandler.obtainMessage();
-		msg.what = aWhat1;
-		msg.arg1 = aWhat2;
+		msg.what = aWhat;
+		msg.arg1 = aArg;
 		mHandler.sendMessage(msg);
 	}
 

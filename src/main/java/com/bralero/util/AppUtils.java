@@ -48,7 +48,7 @@ public class AppUtils {
 	}
 
 	/** A mobile number: 11 digits starting with 1. */
-	public static boolean isModile(String aText)
+	public static boolean isMobile(String aText)
 	{
 		return aText != null && aText.matches("1[3-9]\\d{9}");
 	}
