@@ -101,8 +101,7 @@ public class EnterDlg extends Dialog implements View.OnClickListener
 	 */
 	public String getTextEx()
 	{
-		EditText et = (EditText) findViewById(R.id.editText1);
-		return et.getText().toString();
+		return mEdText.getText().toString();
 	}
 
 	@Override
